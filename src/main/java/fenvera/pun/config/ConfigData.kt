@@ -1,0 +1,62 @@
+package fenvera.pun.config
+
+import kotlinx.serialization.Serializable
+import net.fabricmc.api.EnvType
+import net.fabricmc.api.Environment
+
+@Serializable
+@Environment(EnvType.CLIENT)
+data class ConfigData(
+    var isEnabled: Boolean = false,
+    var prefix: String = "§6§lPUN §r§b» ",
+    var autoKickEnabled: Boolean = true,
+    var sendKickReason: Boolean = true,
+    var defaultKickReason: String = "No reason given !",
+    var blacklistedLosersKickMessage: String = "[Jarvis] Kicking {user}... Reason: {reason}",
+    var classKickMessage: String = "[Jarvis] {class} not allowed! Kicking {user}...",
+    var archerAllowed: Boolean = true,
+    var berserkerAllowed: Boolean = true,
+    var mageAllowed: Boolean = true,
+    var dungeonsAllowMageBypass: Boolean = true,
+    var tankAllowed: Boolean = true,
+    var healerAllowed: Boolean = true,
+    var dungeonsRequiredSecrets: Int = 0,
+    var dungeonsUseSecretsPerRun: Boolean = false,
+    var dungeonsRequiredSecretsPerRun: Double = 0.0,
+    var dungeonsSecretsKickMessage: String = "[Jarvis] {user} doesn't have enough Secrets ({secrets} < {required})! Kicking...",
+    var dungeonsSecretsPerRunKickMessage: String = "[Jarvis] {user} doesn't meet Secrets per Run requirement ({ratio} < {required} S/R)!",
+    var kuudraRequiredTier: String = "total",
+    var kuudraRequiredRuns: Int = 0,
+    var kuudraRunsKickMessage: String = "[Jarvis] {user} doesn't have enough {tier} runs ({runs} < {required})! Kicking...",
+    var friendBypassEnabled: Boolean = false,
+    var guildBypassEnabled: Boolean = false,
+    var customRanksEnabled: Boolean = true,
+    var isAutoRequeueEnabled: Boolean = false,
+    var isAutoRequeueDungeonsEnabled: Boolean = true,
+    var isAutoRequeueKuudraEnabled: Boolean = true,
+    var requeueDelayMs: Int = 500,
+    var downtimeRequestedMessage: String = "[Jarvis] Downtime requested by {players}. Please use !r or !ready when you're all set!",
+    var downtimeReminderMessage: String = "[Jarvis] Waiting for {players}. Use !ready to start the run...",
+    var allReadyMessage: String = "[Jarvis] Everyone's ready! Re-enabling Auto-Requeue...",
+    var downtimeReminderIntervalMs: Int = 30000,
+    var partyCommandsEnabled: Boolean = true,
+    var partyCommandWhitelistOnly: Boolean = false,
+    var partyCommandWhitelist: MutableList<String> = mutableListOf(),
+    var partyCommandBlacklist: MutableList<String> = mutableListOf(),
+    var partyCommandCooldownMs: Int = 200,
+    var cmdWarpEnabled: Boolean = true,
+    var cmdTransferEnabled: Boolean = true,
+    var cmdAllInviteEnabled: Boolean = true,
+    var cmdKickEnabled: Boolean = true,
+    var cmdInviteEnabled: Boolean = true,
+    var cmdCoordsEnabled: Boolean = true,
+    var cmdJoinFloorEnabled: Boolean = true,
+    var cmdJoinKuudraEnabled: Boolean = true,
+    var cmdHelpEnabled: Boolean = true,
+    var cmdStatsEnabled: Boolean = true,
+    var cmdKickOfflineEnabled: Boolean = true,
+    var locale: String = "en_us",
+    var telemetryPromptShown: Boolean = false,
+    var telemetryEnabled: Boolean = false,
+    var debugMode: Boolean = false
+)
