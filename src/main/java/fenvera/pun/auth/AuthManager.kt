@@ -54,7 +54,7 @@ object AuthManager {
     /**
      * Get valid JWT if available.
      */
-    fun getValidJwt(): String? {
+    val validJwt: String? get() {
         val token = currentToken.get()
         return if (token is AuthToken.ValidToken && !token.isExpired()) {
             token.jwt

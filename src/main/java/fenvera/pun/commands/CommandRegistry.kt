@@ -19,12 +19,12 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource
 object CommandRegistry {
 
     /**
-     * Kept without the slash because Brigadier literals are matched without it. getCommandPrefix
+     * Kept without the slash because Brigadier literals are matched without it. commandPrefix
      * adds the slash for text shown to players.
      */
     private const val COMMAND_PREFIX = "pun"
 
-    fun getCommandPrefix(): String {
+    val commandPrefix: String get() {
         return "/$COMMAND_PREFIX"
     }
 
@@ -83,7 +83,7 @@ object CommandRegistry {
                 // /pun list <page>       → specific page
                 .then(ClientCommandManager.literal("list")
                     .executes { context ->
-                        MainCommands.listThrowers(context, page = 1)
+                        MainCommands.listThrowers(context, defaultPage = 1)
                     }
                     .then(ClientCommandManager.argument("page", IntegerArgumentType.integer(1))
                         .executes { context ->

@@ -33,7 +33,7 @@ object InternalCommands {
      */
     private const val COMMAND_PREFIX = "internalcommandsforpun"
 
-    fun getCommandPrefix(): String {
+    val commandPrefix: String get() {
         return "/$COMMAND_PREFIX"
     }
 

@@ -157,7 +157,7 @@ object MainCommands {
     fun removeThrower(context: CommandContext<*>): Int {
         val username = context.getArgument("username", String::class.java)
         // Use the stored spelling of the name when it is already listed
-        val formattedName = BlacklistManager.getPlayersInfo().keys.firstOrNull { it.equals(username, ignoreCase = true) } ?: username
+        val formattedName = BlacklistManager.playersInfo.keys.firstOrNull { it.equals(username, ignoreCase = true) } ?: username
 
         // formattedName must be resolved before removal, because the stored key is gone once
         // removeThrower succeeds.
@@ -299,7 +299,7 @@ object MainCommands {
     fun checkThrower(context: CommandContext<*>): Int {
         val username = context.getArgument("username", String::class.java)
         // Use the stored spelling of the name when it is already listed
-        val formattedName = BlacklistManager.getPlayersInfo().keys.firstOrNull { it.equals(username, ignoreCase = true) } ?: username
+        val formattedName = BlacklistManager.playersInfo.keys.firstOrNull { it.equals(username, ignoreCase = true) } ?: username
         val reason = ThrowerManager.getThrowerReasonByName(username)
 
         return if (reason != null) {
@@ -314,7 +314,7 @@ object MainCommands {
     }
 
     fun scanThrowers(): Int {
-        val entries = BlacklistManager.getPlayersInfo()
+        val entries = BlacklistManager.playersInfo
 
         if (entries.isEmpty()) {
             MessageUtils.sendError(TranslationManager.tr("chat.blacklist.empty"))
@@ -493,14 +493,14 @@ object MainCommands {
         MessageUtils.sendUnPrefixedMessageWithIndicator(if (isLeader) TranslationManager.tr("chat.debug.is_leader.yes") else TranslationManager.tr("chat.debug.is_leader.no"), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(TranslationManager.tr("chat.debug.members", "count" to members.size, "list" to members.joinToString(", ")), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(TranslationManager.tr("chat.debug.throwers", "count" to throwerCount), Indicators.DEBUG)
-        MessageUtils.sendUnPrefixedMessageWithIndicator(if (ConfigManager.getConfig().autoKickEnabled) TranslationManager.tr("chat.debug.auto_kick.enabled") else TranslationManager.tr("chat.debug.auto_kick.disabled"), Indicators.DEBUG)
+        MessageUtils.sendUnPrefixedMessageWithIndicator(if (ConfigManager.config.autoKickEnabled) TranslationManager.tr("chat.debug.auto_kick.enabled") else TranslationManager.tr("chat.debug.auto_kick.disabled"), Indicators.DEBUG)
 
         val autoRequeueHeader = MessageUtils.createGradientHeaderLine("AutoRequeue", 15, 0x55FFFF, 0x0055AA, LineSide.LEFT)
         MessageUtils.sendComponentWithIndicator(autoRequeueHeader, Indicators.DEBUG)
 
-        MessageUtils.sendUnPrefixedMessageWithIndicator(if (ConfigManager.getConfig().isAutoRequeueEnabled) TranslationManager.tr("chat.debug.requeue.enabled") else TranslationManager.tr("chat.debug.requeue.disabled"), Indicators.DEBUG)
+        MessageUtils.sendUnPrefixedMessageWithIndicator(if (ConfigManager.config.isAutoRequeueEnabled) TranslationManager.tr("chat.debug.requeue.enabled") else TranslationManager.tr("chat.debug.requeue.disabled"), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(TranslationManager.tr("chat.debug.requeue.state", "state" to AutoRequeueManager.getCurrentState()), Indicators.DEBUG)
-        MessageUtils.sendUnPrefixedMessageWithIndicator(if (AutoRequeueManager.isInInstance()) TranslationManager.tr("chat.debug.requeue.in_instance.yes") else TranslationManager.tr("chat.debug.requeue.in_instance.no"), Indicators.DEBUG)
+        MessageUtils.sendUnPrefixedMessageWithIndicator(if (AutoRequeueManager.isInInstance) TranslationManager.tr("chat.debug.requeue.in_instance.yes") else TranslationManager.tr("chat.debug.requeue.in_instance.no"), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(TranslationManager.tr("chat.debug.requeue.last_instance", "info" to AutoRequeueManager.getLastInstanceInfo()), Indicators.DEBUG)
 
         val downtimeList = AutoRequeueManager.getPlayersInDowntime()
@@ -517,7 +517,7 @@ object MainCommands {
     }
 
     fun toggleRequeue(): Int {
-        val config = ConfigManager.getConfig()
+        val config = ConfigManager.config
         // The new value is saved immediately so that the toggle survives a restart. The message
         // reads the value after the flip.
         config.isAutoRequeueEnabled = !config.isAutoRequeueEnabled

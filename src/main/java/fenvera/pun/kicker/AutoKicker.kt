@@ -33,12 +33,12 @@ object AutoKicker {
     suspend fun kickThrower(username: String, reason: String?) {
         // Without party leadership no chat command is sent; the user only gets a warn button to
         // act on by hand.
-        if (!PartyListener.isPartyLeader) {
+        if (!PartyListener.isPartyLeader()) {
             WarnHelper.sendNotLeaderWithWarnButton(
                 TranslationManager.tr("chat.kick.not_leader_thrower", "user" to username),
                 username, "[PUN Manual Alert] $username is on my blacklist (Reason: ${reason ?: "No reason"}). Please review and kick if needed."
             )
-            logger.infoIf("Would have kicked $username but not party leader (Leader: ${PartyListener.leader})")
+            logger.infoIf("Would have kicked $username but not party leader (Leader: ${PartyListener.getLeader()})")
             return
         }
 
@@ -85,12 +85,12 @@ object AutoKicker {
      * Auto-kick a player who joined with a disallowed class
      */
     suspend fun kickByClass(username: String, playerClass: String) {
-        if (!PartyListener.isPartyLeader) {
+        if (!PartyListener.isPartyLeader()) {
             WarnHelper.sendNotLeaderWithWarnButton(
                 TranslationManager.tr("chat.kick.not_leader_class", "user" to username, "class" to playerClass),
                 username, "[PUN Manual Alert] $username joined with a disallowed class: $playerClass. Please review and kick if needed."
             )
-            logger.infoIf("Would have kicked $username (class: $playerClass) but not party leader (Leader: ${PartyListener.leader})")
+            logger.infoIf("Would have kicked $username (class: $playerClass) but not party leader (Leader: ${PartyListener.getLeader()})")
             return
         }
 

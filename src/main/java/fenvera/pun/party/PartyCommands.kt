@@ -85,7 +85,7 @@ object PartyCommands {
     private fun getClient(): class_310 = class_310.method_1551()
 
     fun handleCommand(command: String, args: String, sender: String) {
-        val config = ConfigManager.getConfig()
+        val config = ConfigManager.config
         val now = System.currentTimeMillis()
         if (now - lastCommandTime < config.partyCommandCooldownMs) {
             logger.infoIf("Command ignored due to cooldown")
@@ -111,7 +111,7 @@ object PartyCommands {
     fun requiresLeader(command: String): Boolean = commands[command]?.requiresLeader ?: false
 
     private fun isCommandEnabled(command: String): Boolean {
-        val config = ConfigManager.getConfig()
+        val config = ConfigManager.config
         return when (command) {
             "warp", "w" -> config.cmdWarpEnabled
             "ptme", "pt" -> config.cmdTransferEnabled
@@ -232,7 +232,7 @@ object PartyCommands {
     }
 
     private fun cmdHelp(args: String) {
-        val config = ConfigManager.getConfig()
+        val config = ConfigManager.config
         if (args.isBlank()) {
             val enabledCommands = mutableListOf<String>()
             if (config.cmdWarpEnabled) enabledCommands.add("!warp")

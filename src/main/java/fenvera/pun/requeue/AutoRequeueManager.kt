@@ -101,7 +101,7 @@ object AutoRequeueManager {
 
         // A member who is not the leader never requeues, so only one client in the party issues
         // the command.
-        if (!PartyListener.isPartyLeader && !isSoloPlayer()) {
+        if (!PartyListener.isPartyLeader() && !isSoloPlayer()) {
             logger.debugIf("Not party leader and not solo, skipping auto-requeue")
             return
         }
@@ -283,9 +283,9 @@ object AutoRequeueManager {
      * Counts as solo when the party list is empty or holds only the local player's name.
      */
     private fun isSoloPlayer(): Boolean {
-        return PartyListener.members.isEmpty() ||
-                (PartyListener.members.size == 1 &&
-                 PartyListener.members.firstOrNull() == client.field_1724?.method_7334()?.name)
+        return PartyListener.getMembers().isEmpty() ||
+                (PartyListener.getMembers().size == 1 &&
+                 PartyListener.getMembers().firstOrNull() == client.field_1724?.method_7334()?.name)
     }
 
     private fun announceDowntimeRequested() {
@@ -355,7 +355,7 @@ object AutoRequeueManager {
         val interval = ConfigManager.config.downtimeReminderIntervalMs
         reminderJob = requeueScope.launch {
             while (currentState == RequeueState.WAITING_FOR_READY && playersInDowntime.isNotEmpty()) {
-                delay(interval)
+                delay(interval.toLong())
 
                 // Checked again after the wait, because a player may have readied up or the wait
                 // may have been cancelled during the delay.
@@ -380,7 +380,7 @@ object AutoRequeueManager {
     private fun executeRequeue() {
         val gameType = pendingGameType ?: return
 
-        val partySize = PartyListener.members.size
+        val partySize = PartyListener.getMembers().size
         val requiredSize = when (gameType) {
             // Required party sizes: 5 for dungeons, 4 for Kuudra.
             GameType.DUNGEON -> 5
@@ -452,7 +452,7 @@ object AutoRequeueManager {
         currentState = RequeueState.REQUEUING
 
         requeueScope.launch {
-            delay(ConfigManager.config.requeueDelayMs)
+            delay(ConfigManager.config.requeueDelayMs.toLong())
             client.execute {
                 val command = getRequeueCommand(gameType)
                 executeRequeueCommand(command)
@@ -589,7 +589,7 @@ object AutoRequeueManager {
         currentState = RequeueState.REQUEUING
 
         requeueScope.launch {
-            delay(ConfigManager.config.requeueDelayMs)
+            delay(ConfigManager.config.requeueDelayMs.toLong())
             client.execute {
                 val command = getRequeueCommand(gameType)
                 executeRequeueCommand(command)

@@ -170,7 +170,7 @@ object RequeueListener {
             if (KUUDRA_ENTRY.containsMatchIn(cleanText)) {
                 // The Elle line only sets a default tier when no instance is active, so it does
                 // not replace a tier already taken from the "entered" message.
-                if (!AutoRequeueManager.isInInstance()) {
+                if (!AutoRequeueManager.isInInstance) {
                     AutoRequeueManager.onKuudraEnter("INFERNAL") // Default if tier not detected
                 }
             }

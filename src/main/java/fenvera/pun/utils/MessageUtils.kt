@@ -37,7 +37,7 @@ object MessageUtils {
             ).method_10949(class_2568.class_10613(class_2561.method_43470(hoverText)))
         )
 
-    fun getPrefix(): class_2561 = class_2561.method_43470(ConfigManager.config.prefix)
+    val prefix: class_2561 get() = class_2561.method_43470(ConfigManager.config.prefix)
 
     fun getPrefixWithIndicatorColor(indicator: class_7591): class_2561 {
         val hexColor = getHexColorFromIndicator(indicator)
@@ -63,7 +63,7 @@ object MessageUtils {
 
     fun sendMessageWithPrefix(msg: String) {
         // When client.field_1724 is null, the message is silently dropped.
-        client.field_1724?.method_7353(getPrefix().method_27661().method_10852(class_2561.method_43470(msg)), false)
+        client.field_1724?.method_7353(prefix.method_27661().method_10852(class_2561.method_43470(msg)), false)
     }
 
     fun sendUnPrefixedMessageWithoutIndicator(msg: String) {
@@ -126,11 +126,11 @@ object MessageUtils {
         }
     }
 
-    fun createButton(label: String, color: String, hover: String, cmd: String): class_2561 =
-        class_2561.method_43470(color + label)
+    fun createButton(label: String, buttonColor: String, hoverText: String, commandToExecute: String): class_2561 =
+        class_2561.method_43470(buttonColor + label)
             .method_27694 {
-                it.method_10958(class_2558.class_10609(cmd))
-                    .method_10949(class_2568.class_10613(class_2561.method_43470(hover)))
+                it.method_10958(class_2558.class_10609(commandToExecute))
+                    .method_10949(class_2568.class_10613(class_2561.method_43470(hoverText)))
             }
 
     fun createCopyButton(label: String, color: String, hover: String, text: String): class_2561 =

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's SoundManager (intermediary class_1144): plays nothing.
+package net.minecraft;
+
+public class class_1144 {
+    public void method_4873(class_1109 sound) {
+    }
+}
