@@ -287,6 +287,7 @@ object Host {
         val s = screen ?: return println("[screen] none")
         println("[screen] " + plain(s.method_25440()) + " (" + s.javaClass.simpleName + ")")
         screenItems().forEachIndexed { i, d -> println("  ${i + 1}. ${plain(d.text).ifEmpty { "\"\"" }} @${d.x},${d.y}") }
+        if (s is class_465<*>) s.method_17577().field_7761.forEach { println("  slot ${it.field_7874}: " + plain(it.method_7677().method_7964())) }
     }
 
     /** args[0]: a server address to join at start; the game dir from -Dstubs.gameDir (default run/). */
