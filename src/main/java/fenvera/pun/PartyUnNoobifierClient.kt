@@ -45,8 +45,10 @@ object PartyUnNoobifierClient : ClientModInitializer {
     override fun onInitializeClient() {
         logger.info("Initializing PartyUnNoobifier Client...")
 
-        ConfigManager.loadConfig()
+        // The blacklist loads first: it moves playersInfo out of config.json before loadConfig may
+        // rewrite that file without it.
         BlacklistManager.load()
+        ConfigManager.loadConfig()
         TranslationManager.init(ConfigManager.config.locale)
         logger.infoIf("Config loaded")
 

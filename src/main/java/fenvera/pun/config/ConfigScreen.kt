@@ -640,6 +640,7 @@ class ConfigScreen {
         partyCommands.commands.kickOfflineEnabled = ConfigManager.config.cmdKickOfflineEnabled
         partyCommands.commands.inviteEnabled = ConfigManager.config.cmdInviteEnabled
         partyCommands.commands.coordsEnabled = ConfigManager.config.cmdCoordsEnabled
+        partyCommands.commands.statsEnabled = ConfigManager.config.cmdStatsEnabled
         partyCommands.commands.joinFloorEnabled = ConfigManager.config.cmdJoinFloorEnabled
         partyCommands.commands.joinKuudraEnabled = ConfigManager.config.cmdJoinKuudraEnabled
     }
@@ -701,6 +702,7 @@ class ConfigScreen {
         ConfigManager.config.cmdKickOfflineEnabled = partyCommands.commands.kickOfflineEnabled
         ConfigManager.config.cmdInviteEnabled = partyCommands.commands.inviteEnabled
         ConfigManager.config.cmdCoordsEnabled = partyCommands.commands.coordsEnabled
+        ConfigManager.config.cmdStatsEnabled = partyCommands.commands.statsEnabled
         ConfigManager.config.cmdJoinFloorEnabled = partyCommands.commands.joinFloorEnabled
         ConfigManager.config.cmdJoinKuudraEnabled = partyCommands.commands.joinKuudraEnabled
 
