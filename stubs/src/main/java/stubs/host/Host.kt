@@ -267,7 +267,7 @@ object Host {
             cmd.startsWith("/") -> command(line.trim())
             cmd == "join" -> join(rest)
             cmd == "leave" -> leave()
-            cmd == "server" -> server(rest)
+            cmd == "server" -> server(rest.replace("\\n", "\n"))
             cmd == "click" -> if (!clickChat(rest)) println("[host] no chat button with: $rest")
             cmd == "screen" && rest.isEmpty() -> printScreen()
             cmd == "screen" && args[0] == "click" -> println("[screen] handled: " + screenClick(args[1].toInt(), args.getOrNull(2)?.toInt() ?: 0))
