@@ -2,23 +2,17 @@ package fenvera.pun.kicker
 
 import fenvera.pun.config.ConfigManager
 import fenvera.pun.i18n.TranslationManager
+import fenvera.pun.party.PartyCommands
 import fenvera.pun.party.PartyListener
-import fenvera.pun.utils.APIData
 import fenvera.pun.utils.ChatUtils
 import fenvera.pun.utils.Indicators
 import fenvera.pun.utils.KuudraTier
 import fenvera.pun.utils.MessageUtils
 import fenvera.pun.utils.PunLogger
 import fenvera.pun.utils.WarnHelper
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
@@ -36,8 +30,6 @@ import net.minecraft.class_310
 object StatsKicker {
     private val logger = PunLogger("PUN - StatsKicker")
     private val client get() = class_310.method_1551()
-    private val httpClient = HttpClient.newHttpClient()
-    private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Kuudra tier value to its key in the API's kuudra.tiers.
@@ -119,22 +111,8 @@ object StatsKicker {
      * The PUN API's stats for the UUID (sent without dashes), or null on any failure.
      */
     private suspend fun fetchStats(uuid: String): JsonObject? = withContext(Dispatchers.IO) {
-        try {
-            val request = HttpRequest.newBuilder()
-                .uri(URI.create(APIData.API_ENDPOINT + "/stats/" + uuid.replace("-", "")))
-                .timeout(Duration.ofSeconds(5))
-                .GET()
-                .header("User-Agent", APIData.USER_AGENT)
-                .build()
-            val response = httpClient.send(request, HttpResponse.BodyHandlers.ofString())
-            if (response.statusCode() != 200) {
-                logger.warn("Stats fetch for $uuid failed: HTTP ${response.statusCode()}")
-                return@withContext null
-            }
-            json.parseToJsonElement(response.body()).jsonObject
-        } catch (e: Exception) {
-            logger.warn("Stats fetch for $uuid failed: ${e.message}")
-            null
-        }
+        runCatching { PartyCommands.fetchPlayerStats(uuid.replace("-", "")).getOrThrow() }
+            .onFailure { logger.warn("Stats fetch for $uuid failed: ${it.message}") }
+            .getOrNull()
     }
 }

@@ -340,7 +340,7 @@ object PartyCommands {
         }
     }
 
-    private fun fetchPlayerStats(playerName: String): Result<JsonObject> {
+    internal fun fetchPlayerStats(playerName: String): Result<JsonObject> {
         val url = URI("https://pun-api.example/stats/" + URLEncoder.encode(playerName, Charsets.UTF_8)).toURL()
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
