@@ -15,6 +15,7 @@ class RanksTest {
             Host.start(Files.createTempDirectory("pun"))
             Host.join("mc.hypixel.net")
             Host.waitUntil { RanksManager.getAllPlayerNames().isNotEmpty() }
+            Host.waitChat("→ 1.1.0") // the join's update notice, so that it can't land between a test's line and its check
         }
 
         // each character's (click, hover text), styles inherited as the client draws them
