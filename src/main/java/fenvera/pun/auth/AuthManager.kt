@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
 import net.minecraft.class_310
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -28,7 +29,7 @@ object AuthManager {
      * Makes authenticate return at once while a flow is already running, so the periodic loop,
      * forceReAuth and scheduled retries do not start a second one in the meantime.
      */
-    @Volatile private var isAuthenticating = false
+    private val isAuthenticating = AtomicBoolean(false)
     @Volatile private var consecutiveFailures = 0
     /**
      * Epoch milliseconds before which the periodic check leaves a FailedToken alone; 0 means no
@@ -133,12 +134,11 @@ object AuthManager {
      * Perform full authentication flow.
      */
     internal suspend fun authenticate() {
-        if (isAuthenticating) {
+        if (!isAuthenticating.compareAndSet(false, true)) {
             logger.debugIf("Authentication already in progress, skipping")
             return
         }
 
-        isAuthenticating = true
         // Every exit path below replaces PendingToken with a FailedToken or the verifyAuth result.
         currentToken.set(AuthToken.PendingToken)
 
@@ -225,7 +225,7 @@ object AuthManager {
             scheduleRetry()
         } finally {
             // Runs on every return path, so an early failure cannot leave the guard set.
-            isAuthenticating = false
+            isAuthenticating.set(false)
         }
     }
 

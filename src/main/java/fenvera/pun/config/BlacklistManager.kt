@@ -3,6 +3,7 @@ package fenvera.pun.config
 import fenvera.pun.utils.PunLogger
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -69,16 +70,17 @@ object BlacklistManager {
             }
         } catch (e: Exception) {
             logger.error("Failed to load blacklist", e)
-            // Any read or parse failure leaves an empty blacklist in memory; the file on disk is
-            // not touched here.
+            // Any read or parse failure leaves an empty blacklist in memory. The unreadable file is
+            // kept as blacklist.json.bak, since the next save() replaces blacklist.json.
+            runCatching { Files.copy(blacklistFile, configDir.resolve("blacklist.json.bak"), StandardCopyOption.REPLACE_EXISTING) }
             playersInfo = mutableMapOf()
         }
     }
 
     /**
-     * Saves the blacklist to blacklist.json
+     * Saves the blacklist to blacklist.json; false when the file could not be written
      */
-    fun save() {
+    fun save(): Boolean {
         try {
             val content = json.encodeToString(
                 MapSerializer(String.serializer(), PlayerInfo.serializer()),
@@ -92,8 +94,10 @@ object BlacklistManager {
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING
             )
             logger.debugIf("Blacklist saved (${playersInfo.size} entries)")
+            return true
         } catch (e: Exception) {
             logger.error("Failed to save blacklist", e)
+            return false
         }
     }
 
@@ -141,8 +145,8 @@ object BlacklistManager {
             // Counts the whole map, which includes any entries already present before migration.
             logger.info("Migrated ${playersInfo.size} blacklist entries from config.json")
 
-            // Save migrated data to blacklist.json
-            save()
+            // Save migrated data to blacklist.json; when that fails, config.json keeps playersInfo
+            if (!save()) return
 
             // Remove playersInfo from config.json
             val cleanedConfig = JsonObject(configJson.filterKeys { it != "playersInfo" })

@@ -143,9 +143,10 @@ object ConfigManager {
                 }
             }
 
-            // blacklist.json is rewritten only when at least one entry was added.
+            // blacklist.json is rewritten only when at least one entry was added. A failed write
+            // ends in loadConfig's catch, so config.json keeps its legacy lists.
             if (migratedCount > 0) {
-                BlacklistManager.save()
+                check(BlacklistManager.save()) { "Failed to save migrated throwers" }
             }
             logger.infoIf("Migrated $migratedCount throwers from legacy format")
         }

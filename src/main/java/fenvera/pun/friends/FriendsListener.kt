@@ -78,10 +78,6 @@ object FriendsListener {
 
         // PRIORITY: Check if we're parsing a friend list entry FIRST
         if (isParsingFriendsList && isAutoSync) {
-            // The header is handled before the entries, so paging advances even when the header
-            // and entries arrive in one message.
-            val isHeader = handleFriendsListHeader(cleanMessage)
-
             // Check for friend list entries - if found, suppress the message
             val entries = FRIENDS_LIST_ENTRY.findAll(cleanMessage).toList()
             if (entries.isNotEmpty()) {
@@ -92,12 +88,16 @@ object FriendsListener {
                     foundFriends.add(username)
                     logger.debugIf("Parsed friend from list: $username")
                 }
+                // The header is handled after the entries are recorded, so the last page's
+                // entries count before the sync finalizes, and paging advances even when the
+                // header and entries arrive in one message.
+                handleFriendsListHeader(cleanMessage)
                 // Returning false hides the message from chat, and true lets it through.
                 return false
             }
 
             // Headers are suppressed as well
-            if (isHeader) {
+            if (handleFriendsListHeader(cleanMessage)) {
                 return false
             }
         }

@@ -44,7 +44,7 @@ object GuildListener {
     private val TOTAL_MEMBERS = Regex("""Total Members: (\d+)""", RegexOption.IGNORE_CASE)
     private val ONLINE_MEMBERS = Regex("""Online Members: (\d+)""", RegexOption.IGNORE_CASE)
     private val MEMBER_ENTRY = Regex(
-        """(?:\[.+?\] )?([a-zA-Z0-9_]+)""",
+        """(?:\[.+?\] )?([a-zA-Z0-9_]+) ●""",
         RegexOption.IGNORE_CASE
     )
 
@@ -94,7 +94,7 @@ object GuildListener {
             }
 
             // The second test matches any line holding a word character, so nearly every non-blank
-            // line reaches the entry parse.
+            // line reaches the entry parse; only names followed by the ● marker are taken.
             if (msg.contains("[") || msg.matches(Regex(".*[a-zA-Z0-9_]+.*"))) {
                 val members = MEMBER_ENTRY.findAll(msg).map { it.groupValues[1] }.toList()
 
@@ -184,12 +184,15 @@ object GuildListener {
         listenerScope.launch {
             client.execute { ChatUtils.command("g list", "Guild list sync") }
             delay(10_000)
-            if (isParsingGuildList) {
-                logger.warn("Guild list sync timed out")
-                if (foundMembers.isNotEmpty()) {
-                    finalizeGuildListSync()
-                } else {
-                    resetListParsing()
+            // Checked on the client thread, where the list lines are parsed.
+            client.execute {
+                if (isParsingGuildList) {
+                    logger.warn("Guild list sync timed out")
+                    if (foundMembers.isNotEmpty()) {
+                        finalizeGuildListSync()
+                    } else {
+                        resetListParsing()
+                    }
                 }
             }
         }

@@ -22,8 +22,8 @@ import net.minecraft.class_465
 import net.minecraft.class_1713
 
 /**
- * Singleton for client-side requeue state. The state fields are read and written both from
- * coroutines on requeueScope and from tasks posted with client.execute.
+ * Singleton for client-side requeue state. The downtime list is changed on the client thread only;
+ * the state fields are also reset from coroutines on requeueScope.
  */
 @Environment(EnvType.CLIENT)
 object AutoRequeueManager {
@@ -32,14 +32,16 @@ object AutoRequeueManager {
 
     private val client get() = class_310.method_1551()
 
-    private var currentState = RequeueState.IDLE
+    @Volatile private var currentState = RequeueState.IDLE
     /**
      * Keyed by name with rank tags stripped, holding the optional reason. Iteration follows
      * insertion order, so announcements list players in the order they asked.
      */
     private val playersInDowntime = mutableMapOf<String, String?>()
     private var reminderJob: Job? = null
-    private var pendingGameType: GameType? = null
+    /** The latest requeue command's coroutine; only it ends the REQUEUING state after its throttle window. */
+    @Volatile private var requeueJob: Job? = null
+    @Volatile private var pendingGameType: GameType? = null
     private var reminderAnnouncementCount = 0
     private var remindersMuted = false
 
@@ -59,6 +61,8 @@ object AutoRequeueManager {
 
     private var lastGameCompletionTime = 0L
     private const val GAME_COMPLETION_DEBOUNCE_MS = 5000L
+    /** How long after a requeue command a throttle answer still retries it. */
+    private const val THROTTLE_WINDOW_MS = 3000L
 
     enum class RequeueState {
         IDLE,
@@ -114,12 +118,15 @@ object AutoRequeueManager {
             // completion is still counted.
             delay(100)
 
-            if (playersInDowntime.isEmpty()) {
-                executeRequeue()
-            } else {
-                currentState = RequeueState.WAITING_FOR_READY
-                announceDowntimeRequested()
-                startReminderLoop()
+            // Checked on the client thread, where !dt requests are recorded.
+            client.execute {
+                if (playersInDowntime.isEmpty()) {
+                    executeRequeue()
+                } else {
+                    currentState = RequeueState.WAITING_FOR_READY
+                    announceDowntimeRequested()
+                    startReminderLoop()
+                }
             }
         }
     }
@@ -447,19 +454,23 @@ object AutoRequeueManager {
             return
         }
 
-        // Set before the delay so that onCommandThrottled can still retry while the command is
-        // pending.
+        // Set before the delay and kept for THROTTLE_WINDOW_MS after the command, so that
+        // onCommandThrottled can still retry while the command is pending.
         currentState = RequeueState.REQUEUING
 
-        requeueScope.launch {
+        requeueJob = requeueScope.launch {
             delay(ConfigManager.config.requeueDelayMs.toLong())
             client.execute {
                 val command = getRequeueCommand(gameType)
                 executeRequeueCommand(command)
                 logger.infoIf("Executed /$command")
             }
-            currentState = RequeueState.IDLE
-            pendingGameType = null
+            delay(THROTTLE_WINDOW_MS)
+            // A retry launched meanwhile keeps the state until its own window ends.
+            if (requeueJob == coroutineContext[Job]) {
+                currentState = RequeueState.IDLE
+                pendingGameType = null
+            }
         }
     }
 
@@ -587,15 +598,21 @@ object AutoRequeueManager {
         }
 
         currentState = RequeueState.REQUEUING
+        // Kept while the command is pending, so a throttle can retry it.
+        pendingGameType = gameType
 
-        requeueScope.launch {
+        requeueJob = requeueScope.launch {
             delay(ConfigManager.config.requeueDelayMs.toLong())
             client.execute {
                 val command = getRequeueCommand(gameType)
                 executeRequeueCommand(command)
             }
-            currentState = RequeueState.IDLE
-            pendingGameType = null
+            delay(THROTTLE_WINDOW_MS)
+            // A retry launched meanwhile keeps the state until its own window ends.
+            if (requeueJob == coroutineContext[Job]) {
+                currentState = RequeueState.IDLE
+                pendingGameType = null
+            }
         }
     }
 
@@ -646,15 +663,19 @@ object AutoRequeueManager {
 
         logger.infoIf("Command throttled, retrying in 1.5s...")
 
-        requeueScope.launch {
+        requeueJob = requeueScope.launch {
             delay(1500)
             client.execute {
                 val command = getRequeueCommand(gameType)
                 executeRequeueCommand(command)
                 logger.infoIf("Retried /$command after throttle")
             }
-            currentState = RequeueState.IDLE
-            pendingGameType = null
+            delay(THROTTLE_WINDOW_MS)
+            // A retry launched meanwhile keeps the state until its own window ends.
+            if (requeueJob == coroutineContext[Job]) {
+                currentState = RequeueState.IDLE
+                pendingGameType = null
+            }
         }
     }
 

@@ -223,7 +223,7 @@ object RequeueListener {
             // !dt - Downtime request
             command.lowercase().startsWith("!dt") -> {
                 // A bare "!dt" gives a null reason. For "!dt afk 5" the reason is "afk 5".
-                val reason = command.removePrefix("!dt").removePrefix("!DT").trim().ifEmpty { null }
+                val reason = command.drop(3).trim().ifEmpty { null }
                 AutoRequeueManager.addDowntime(player, reason)
             }
 

@@ -3,6 +3,7 @@ package fenvera.pun.auth
 import fenvera.pun.telemetry.TelemetryClient
 import java.nio.file.Path
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -31,7 +32,7 @@ class AuthTest {
         var n = 0
         while (n < 6) {
             AuthManager.forceReAuth()
-            Host.waitUntil { cf.getInt(null) > n && !busy.getBoolean(null) }
+            Host.waitUntil { cf.getInt(null) > n && !(busy.get(null) as AtomicBoolean).get() }
             n = cf.getInt(null)
             val wait = next.getLong(null) - System.currentTimeMillis()
             val want = minOf(30_000L shl minOf(n - 1, 4), 300_000L)

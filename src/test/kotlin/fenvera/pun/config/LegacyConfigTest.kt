@@ -3,12 +3,15 @@ package fenvera.pun.config
 import kotlinx.serialization.json.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 import org.junit.jupiter.api.io.TempDir
 import stubs.host.Host
 import java.nio.file.Files
 import java.nio.file.Path
 
+@TestMethodOrder(MethodOrderer.MethodName::class)
 class LegacyConfigTest {
     companion object {
         @TempDir @JvmStatic lateinit var dir: Path
@@ -31,5 +34,14 @@ class LegacyConfigTest {
         assertEquals(listOf<String>(), listOf("throwers", "throwerNames", "reasons", "secretsTrackerEnabled").filter { it in cfg })
         Host.command("/pun check NightOwlRunner")
         Host.waitChat("nightowlrunner is blacklisted. Reason: Threw F7")
+    }
+
+    @Test fun unwritableBlacklist() {
+        // blacklist.json links into a missing folder, so writing it fails: config.json keeps its legacy lists
+        Files.delete(file("blacklist.json"))
+        Files.createSymbolicLink(file("blacklist.json"), dir.resolve("missing/blacklist.json"))
+        Files.writeString(file("config.json"), """{"throwers": ["1"], "throwerNames": ["Keep"], "reasons": ["x"]}""")
+        Host.onClient { ConfigManager.loadConfig() }
+        assertTrue("\"throwerNames\"" in Files.readString(file("config.json")))
     }
 }

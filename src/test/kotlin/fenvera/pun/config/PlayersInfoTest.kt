@@ -3,12 +3,15 @@ package fenvera.pun.config
 import kotlinx.serialization.json.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 import org.junit.jupiter.api.io.TempDir
 import stubs.host.Host
 import java.nio.file.Files
 import java.nio.file.Path
 
+@TestMethodOrder(MethodOrderer.MethodName::class)
 class PlayersInfoTest {
     companion object {
         @TempDir @JvmStatic lateinit var dir: Path
@@ -32,5 +35,22 @@ class PlayersInfoTest {
         Host.command("/pun add freshspawn Again")
         Host.waitChat("FreshSpawn is already blacklisted, reason updated to: Again")
         assertEquals("""{"FreshSpawn":{"uuid":"253c0ca1-60e4-4e5c-8695-e7f9055f547a","kickReason":"Again"}}""", blacklist())
+    }
+
+    @Test fun unwritableOrUnreadable() {
+        // blacklist.json links into a missing folder, so writing it fails: config.json keeps playersInfo
+        Files.delete(file("blacklist.json"))
+        Files.createSymbolicLink(file("blacklist.json"), dir.resolve("missing/blacklist.json"))
+        Files.writeString(file("config.json"), """{"playersInfo": {"Keep": {"uuid": "1"}}}""")
+        Host.onClient { BlacklistManager.load() }
+        assertTrue("Keep" in Files.readString(file("config.json")))
+        // an unreadable blacklist.json is kept as blacklist.json.bak before the next save replaces it
+        val broken = """{"Old": {"uuid": ["x"]}}"""
+        Files.delete(file("blacklist.json"))
+        Files.writeString(file("blacklist.json"), broken)
+        Host.onClient { BlacklistManager.load() }
+        Host.command("/pun add BulkRunner")
+        Host.waitUntil { "BulkRunner" in Files.readString(file("blacklist.json")) }
+        assertEquals(broken, Files.readString(file("blacklist.json.bak")))
     }
 }

@@ -27,8 +27,9 @@ class GuildTest {
         Host.clear()
         listOf("-----------------------------------------------------", "Guild Name: Night Owls",
             "                 -- Guild Master --", "[MVP++] GuildBoss ●", "                 -- Guide --",
-            "[MVP+] Alice ●  [VIP] Bob ●  Carl ●  Al ●", "Total Members: 4").forEach { Host.server(it) }
-        assertEquals(listOf<String>(), Host.chatLines)
+            "[MVP+] Alice ●  [VIP] Bob ●  Carl ●  Al ●", "Welcome to Hypixel SkyBlock!", "Total Members: 4").forEach { Host.server(it) }
+        // a line that is no list entry is shown, and its words are no members
+        assertEquals(listOf("Welcome to Hypixel SkyBlock!"), Host.chatLines)
         assertTrue(saved().startsWith("""{"guildName":"NightOwls""""))
         assertEquals(listOf("Alice", "Bob", "Carl", "GuildBoss"), names())
         Host.server("Online Members: 2")

@@ -124,5 +124,8 @@ class RequeueTest {
         Host.container("Undersized party!", listOf("Close", "§aUndersized party!"))
         assertTrue(Host.waitSent("[click container").endsWith("slot 1 button 2]"))
         Host.waitUntil(2500) { requeues() == listOf("/instancerequeue", "/instancerequeue") }
+        // a throttle answering the command already sent retries it too
+        Host.server("Command Failed: This command is on cooldown! Try again in about a second!")
+        Host.waitUntil(2500) { requeues().size == 3 }
     }
 }

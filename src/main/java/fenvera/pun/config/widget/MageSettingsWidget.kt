@@ -5,14 +5,11 @@ import java.util.function.Consumer
 import java.util.function.Supplier
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
-import net.minecraft.class_1109
 import net.minecraft.class_11909
 import net.minecraft.class_2561
-import net.minecraft.class_310
 import net.minecraft.class_327
 import net.minecraft.class_332
 import net.minecraft.class_339
-import net.minecraft.class_3417
 import net.minecraft.class_4185
 import net.minecraft.class_6382
 import net.minecraft.class_7919
@@ -81,14 +78,12 @@ class MageSettingsWidget(
         val newValue = !allowMageSupplier.get()
         allowMageConsumer.accept(newValue)
         mainButton.method_25355(getMainMessage())
-        playButtonSound()
     }
 
     private fun toggleBypass() {
         val newValue = !bypassSupplier.get()
         bypassConsumer.accept(newValue)
         bypassButton.method_25355(getBypassMessage())
-        playButtonSound()
     }
 
     override fun method_46421(x: Int) {
@@ -120,7 +115,7 @@ class MageSettingsWidget(
 
     /**
      * The main button is tested first. A click in neither button, including the 4-pixel gap, is
-     * reported as unhandled.
+     * reported as unhandled. The clicked button plays the click sound itself.
      */
     override fun method_25402(click: class_11909, doubled: Boolean): Boolean {
         val mouseX = click.comp_4798()
@@ -133,12 +128,6 @@ class MageSettingsWidget(
             return bypassButton.method_25402(click, doubled)
         }
         return false
-    }
-
-    private fun playButtonSound() {
-        class_310.method_1551().method_1483().method_4873(
-            class_1109.method_47978(class_3417.field_15015, 1.0f)
-        )
     }
 
     override fun method_47399(builder: class_6382) {

@@ -5,14 +5,11 @@ import java.util.function.Consumer
 import java.util.function.Supplier
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
-import net.minecraft.class_1109
 import net.minecraft.class_11909
 import net.minecraft.class_2561
-import net.minecraft.class_310
 import net.minecraft.class_327
 import net.minecraft.class_332
 import net.minecraft.class_339
-import net.minecraft.class_3417
 import net.minecraft.class_4185
 import net.minecraft.class_6382
 
@@ -56,7 +53,6 @@ class StyledToggleWidget(
         val newValue = !valueSupplier.get()
         valueConsumer.accept(newValue)
         button.method_25355(buildMessage())
-        playButtonSound()
     }
 
     override fun method_46421(x: Int) {
@@ -81,17 +77,11 @@ class StyledToggleWidget(
     override fun method_25402(click: class_11909, doubled: Boolean): Boolean {
         val mouseX = click.comp_4798()
         val mouseY = click.comp_4799()
-        // Clicks off the button are unhandled. Clicks on it go through its press action, which
-        // toggles the value and plays the sound.
+        // Clicks off the button are unhandled. Clicks on it go through the button, which plays the
+        // click sound, then its press action, which toggles the value.
         return if (button.method_25405(mouseX, mouseY)) {
             button.method_25402(click, doubled)
         } else false
-    }
-
-    private fun playButtonSound() {
-        class_310.method_1551().method_1483().method_4873(
-            class_1109.method_47978(class_3417.field_15015, 1.0f)
-        )
     }
 
     override fun method_47399(builder: class_6382) {
