@@ -13,6 +13,7 @@ import fenvera.pun.manager.ImportResult
 import fenvera.pun.manager.ThrowerManager
 import fenvera.pun.party.PartyListener
 import fenvera.pun.requeue.AutoRequeueManager
+import fenvera.pun.utils.Constants
 import fenvera.pun.utils.Indicators
 import fenvera.pun.utils.LineSide
 import fenvera.pun.utils.MessageUtils
@@ -278,9 +279,8 @@ object MainCommands {
             MessageUtils.sendComponentWithIndicator(scan)
         }
 
-        // The 10 here must match the page size used by ThrowerManager.listThrowers. For example,
-        // page 3 with 4 entries and 24 in total gives "21 to 24".
-        val showing = ((page - 1) * 10) + 1
+        // For example, page 3 with 4 entries and 24 in total gives "21 to 24".
+        val showing = ((page - 1) * ThrowerManager.PAGE_SIZE) + 1
         val showingEnd = minOf(showing + blacklistPage.entries.size - 1, blacklistPage.totalCount)
 
         val footerLeft = MessageUtils.createGradientStrikethroughLine(15, startColor = 0x55FF55, endColor = 0x2AAB2A)
@@ -322,10 +322,9 @@ object MainCommands {
             return 0
         }
 
-        // The estimate assumes 1.2 seconds per entry, truncated to whole seconds. For example, 7
-        // entries gives 8.4, shown as "8s", and 50 entries gives 60, shown as "1min".
-        val rateLimitSeconds = 1.2
-        val totalSeconds = (entries.size * rateLimitSeconds).toInt()
+        // The estimate assumes SCAN_RATE_LIMIT_MS (1.2 s) per entry, truncated to whole seconds. For
+        // example, 7 entries gives 8.4, shown as "8s", and 50 entries gives 60, shown as "1min".
+        val totalSeconds = (entries.size * Constants.SCAN_RATE_LIMIT_MS / 1000).toInt()
         val timeFormatted = formatDuration(totalSeconds)
 
         // The suffix is empty for exactly one entry.

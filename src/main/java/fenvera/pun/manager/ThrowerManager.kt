@@ -29,7 +29,7 @@ data class ScanResult(val updated: Int, val nameChanges: List<Pair<String, Strin
 @Environment(EnvType.CLIENT)
 object ThrowerManager {
     private val logger = PunLogger("PUN - ThrowerManager")
-    private const val PAGE_SIZE = 10
+    const val PAGE_SIZE = 10
 
     private val players get() = BlacklistManager.playersInfo
 

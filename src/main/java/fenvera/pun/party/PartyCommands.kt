@@ -1,6 +1,7 @@
 package fenvera.pun.party
 
 import fenvera.pun.config.ConfigManager
+import fenvera.pun.utils.APIData
 import fenvera.pun.utils.ChatUtils
 import fenvera.pun.utils.PunLogger
 
@@ -341,7 +342,7 @@ object PartyCommands {
     }
 
     internal fun fetchPlayerStats(playerName: String): Result<JsonObject> {
-        val url = URI("https://pun-api.example/stats/" + URLEncoder.encode(playerName, Charsets.UTF_8)).toURL()
+        val url = URI("${APIData.API_ENDPOINT}/stats/" + URLEncoder.encode(playerName, Charsets.UTF_8)).toURL()
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 5000

@@ -1,6 +1,7 @@
 package fenvera.pun.ranks
 
 import fenvera.pun.config.ConfigManager
+import fenvera.pun.utils.APIData
 import fenvera.pun.utils.GradientUtils
 import fenvera.pun.utils.PunLogger
 import java.net.URI
@@ -94,7 +95,7 @@ object RanksManager {
             val request = HttpRequest.newBuilder()
                 .uri(URI.create("https://ranks-service.example/ranks"))
                 .GET()
-                .header("User-Agent", "PartyUnNoobifier/1.0")
+                .header("User-Agent", APIData.USER_AGENT)
                 .build()
 
             val response = httpClient.send(request, HttpResponse.BodyHandlers.ofString())

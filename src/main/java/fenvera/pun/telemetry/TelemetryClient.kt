@@ -1,6 +1,7 @@
 package fenvera.pun.telemetry
 
 import fenvera.pun.auth.AuthManager
+import fenvera.pun.utils.APIData
 import fenvera.pun.utils.PunLogger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -50,7 +51,7 @@ object TelemetryClient {
                 .POST(HttpRequest.BodyPublishers.ofString(body))
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer $jwt")
-                .header("User-Agent", "PartyUnNoobifier/1.0")
+                .header("User-Agent", APIData.USER_AGENT)
                 .build()
 
             val response = httpClient.send(request, HttpResponse.BodyHandlers.ofString())
@@ -84,7 +85,7 @@ object TelemetryClient {
                 .uri(URI.create("https://telemetry-api.example/online-users"))
                 .GET()
                 .header("Authorization", "Bearer $jwt")
-                .header("User-Agent", "PartyUnNoobifier/1.0")
+                .header("User-Agent", APIData.USER_AGENT)
                 .build()
 
             val response = httpClient.send(request, HttpResponse.BodyHandlers.ofString())
@@ -128,7 +129,7 @@ object TelemetryClient {
                 .uri(URI.create("https://telemetry-api.example/is-admin"))
                 .GET()
                 .header("Authorization", "Bearer $jwt")
-                .header("User-Agent", "PartyUnNoobifier/1.0")
+                .header("User-Agent", APIData.USER_AGENT)
                 .build()
 
             val response = httpClient.send(request, HttpResponse.BodyHandlers.ofString())

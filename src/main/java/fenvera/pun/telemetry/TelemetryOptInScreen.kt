@@ -37,7 +37,7 @@ class TelemetryOptInScreen : class_437(class_2561.method_43470("PUN Telemetry"))
         val panelBottom = centerY + (PANEL_HEIGHT / 2)
         // The buttons sit 32 px above the panel bottom: a 20 px button plus a 12 px margin. With
         // height 480 this gives panelBottom 320 and buttonY 288.
-        val buttonY = panelBottom - 20 - 12
+        val buttonY = panelBottom - BUTTON_HEIGHT - 12
 
         // Accept button
         this.method_37063(
