@@ -247,17 +247,17 @@ object PartyCommands {
             if (config.cmdStatsEnabled) enabledCommands.add("!stats")
             if (config.cmdKickOfflineEnabled) enabledCommands.add("!kickoffline")
 
-            val msg1 = "PartyUnNoobifier > " + enabledCommands.joinToString(", ")
-            val msg2 = "Type !help <cmd> for details"
+            val commandList = "PartyUnNoobifier > " + enabledCommands.joinToString(", ")
+            val detailsHint = "Type !help <cmd> for details"
 
-            PartyCommandListener.registerPendingHelpMessage(msg1)
-            PartyCommandListener.registerPendingHelpMessage(msg2)
+            PartyCommandListener.registerPendingHelpMessage(commandList)
+            PartyCommandListener.registerPendingHelpMessage(detailsHint)
 
-            sendPartyChat(msg1)
+            sendPartyChat(commandList)
             scope.launch {
                 delay(500)
                 getClient().execute {
-                    sendPartyChat(msg2)
+                    sendPartyChat(detailsHint)
                 }
             }
         } else {

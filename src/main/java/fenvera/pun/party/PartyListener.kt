@@ -188,16 +188,16 @@ object PartyListener {
     }
 
     // Pattern: "Party Finder > PlayerName joined the dungeon group!"
-    val df = Regex("Party Finder > (.+) joined the dungeon group!")
-    df.find(message)?.let {
+    val dungeonGroupPattern = Regex("Party Finder > (.+) joined the dungeon group!")
+    dungeonGroupPattern.find(message)?.let {
       val member = stripRank(it.groupValues[1].trim())
       addMember(member)
       return
     }
 
     // Pattern: "Party Finder > PlayerName joined the group!"
-    val af = Regex("Party Finder > (.+) joined the group!")
-    af.find(message)?.let {
+    val groupPattern = Regex("Party Finder > (.+) joined the group!")
+    groupPattern.find(message)?.let {
       val member = stripRank(it.groupValues[1].trim())
       addMember(member)
       return

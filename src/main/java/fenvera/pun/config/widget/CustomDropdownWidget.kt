@@ -203,15 +203,15 @@ class CustomDropdownWidget<T>(
 
         if (expanded) {
             // Read the left mouse button directly to catch clicks outside the widget
-            val windowX = class_310.method_1551().method_22683().method_4490()
+            val windowHandle = class_310.method_1551().method_22683().method_4490()
             // This is polled once per frame, so a press counts only on the frame where it goes
             // from released to pressed.
-            val leftButtonPressed = GLFW.glfwGetMouseButton(windowX, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS
+            val leftButtonPressed = GLFW.glfwGetMouseButton(windowHandle, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS
 
             // Detect single clicks manually
             if (leftButtonPressed && !wasMouseDown) {
                 // If they clicked outside the button and the popup bounds, close it immediately
-                val buttonCheck = button.method_25405(mouseX.toDouble(), mouseY.toDouble())
+                val overButton = button.method_25405(mouseX.toDouble(), mouseY.toDouble())
                 val popupX = dropdownPopup.method_46426()
                 val popupY = dropdownPopup.method_46427()
 
@@ -219,7 +219,7 @@ class CustomDropdownWidget<T>(
                 val popupOverX = popupX <= mouseX && mouseX < popupX + dropdownPopup.method_25368()
                 val popupOverY = popupY <= mouseY && mouseY < popupY + dropdownPopup.method_25364()
 
-                if (!buttonCheck && !(popupOverX && popupOverY)) {
+                if (!overButton && !(popupOverX && popupOverY)) {
                     closePopup()
                 }
             }
