@@ -18,6 +18,9 @@ import fenvera.pun.utils.Indicators
 import fenvera.pun.utils.LineSide
 import fenvera.pun.utils.MessageUtils
 import fenvera.pun.utils.PunLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
@@ -41,9 +44,7 @@ object MainCommands {
      * With a SupervisorJob, one failing launch never cancels the scope or the other running tasks.
      * Dispatchers.IO keeps lookups and scans off the client thread.
      */
-    private val commandScope = kotlinx.coroutines.CoroutineScope(
-        kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO
-    )
+    private val commandScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * The screen is built inside the lambda passed to the client, not directly in this call. Any
@@ -110,7 +111,6 @@ object MainCommands {
      * This reads "reason" and hands it on. addThrower reads "username" from the context again.
      */
     fun addThrowerWithReason(context: CommandContext<*>): Int {
-        val username = context.getArgument("username", String::class.java)
         val reason = context.getArgument("reason", String::class.java)
         return addThrower(context, reason)
     }

@@ -8,6 +8,7 @@ import java.nio.file.StandardOpenOption
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -152,7 +153,7 @@ object BlacklistManager {
             val cleanedConfig = JsonObject(configJson.filterKeys { it != "playersInfo" })
             // blacklist.json is written before playersInfo is stripped, so a failure while
             // rewriting config.json leaves the data in both files rather than in neither.
-            val cleanedContent = json.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), cleanedConfig)
+            val cleanedContent = json.encodeToString(JsonElement.serializer(), cleanedConfig)
             Files.writeString(
                 configFile,
                 cleanedContent,

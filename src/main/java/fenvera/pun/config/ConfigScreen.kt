@@ -420,7 +420,7 @@ class ConfigScreen {
             // widget edits the real fields instead of mageSettingsDummy. The height is fixed at
             // 20; the width comes from Lattice.
             private fun mageSettingsWidget(supplier: Supplier<Int>, consumer: Consumer<Int>): WidgetFunction {
-                return com.moulberry.lattice.WidgetFunction { textRenderer, title, description, width ->
+                return WidgetFunction { textRenderer, _, _, width ->
                     MageSettingsWidget(
                         0, 0, width, 20,
                         textRenderer,
@@ -444,7 +444,7 @@ class ConfigScreen {
                 // Passes the row title on and drops the description. All three threshold fields go
                 // in as getter/setter pairs, so one widget edits both thresholds and the switch
                 // between them.
-                return com.moulberry.lattice.WidgetFunction { textRenderer, title, _, width ->
+                return WidgetFunction { textRenderer, title, _, width ->
                     SecretsThresholdWidget(
                         0, 0, width, 20,
                         textRenderer,

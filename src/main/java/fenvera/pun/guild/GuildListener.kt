@@ -123,7 +123,7 @@ object GuildListener {
             }
         }
 
-        // Guild veri satırı görünce liste okumaya başla
+        // A guild data line starts the list parse
         if ((expectingGuildData || msg.contains("Guild Name:")) && !isParsingGuildList && isAutoSync) {
             isParsingGuildList = true
         }

@@ -9,8 +9,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -223,8 +221,7 @@ object PartyCommands {
 
     private fun cmdJoinFloor(type: String, floor: Int) {
         val floorName = if (type == "m") "MASTER_CATACOMBS" else "CATACOMBS"
-        val floorNum = "$floor"
-        ChatUtils.command("joindungeon $floorName $floorNum", "PartyCommands - Join Floor")
+        ChatUtils.command("joindungeon $floorName $floor", "PartyCommands - Join Floor")
     }
 
     private fun cmdJoinKuudra(tier: Int) {

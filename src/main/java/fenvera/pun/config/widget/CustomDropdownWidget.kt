@@ -115,9 +115,6 @@ class CustomDropdownWidget<T>(
         dropdownPopup = DropdownPopup(x, y + BUTTON_HEIGHT, width, popupHeight, itemHeight)
     }
 
-    /** Height taken by the link line, or 0 without a link. */
-    private val linkLineHeight = if (linkText != null) textRenderer.field_2000 + 4 else 0
-
     // ─── Helpers ──────────────────────────────────────────────────────────────
 
     private fun getLabel(value: T): String =
